@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -144,16 +145,25 @@ private external fun runXray(configPath: String, tunFd: Int): Int
             .setMtu(1500)
             .addDisallowedApplication(packageName)
         try {
-            vpnInterface = builder.establish()
-            val tunFd = vpnInterface?.fd ?: return@withContext
+            val tun = builder.establish()
+            val tunFd = synchronized(this@RichterVpnService) {
+                // An earlier start's tunnel is replaced; a stop during establish cancelled this job.
+                vpnInterface?.close()
+                vpnInterface = tun
+                if (!isActive) closeVpn()
+                vpnInterface?.fd
+            } ?: return@withContext
             // Blocks this IO thread until the native call returns; its result is ignored.
             runXray(configFile.absolutePath, tunFd)
+            // The engine has exited: close its tunnel unless a stop or a newer start took it.
+            synchronized(this@RichterVpnService) { if (vpnInterface === tun) closeVpn() }
         } catch (e: Exception) {
             Log.e("VPN_SERVICE", "VPN establish failed", e)
         }
     }
 }
 
+    @Synchronized
     private fun closeVpn() {
         try {
             vpnInterface?.close()

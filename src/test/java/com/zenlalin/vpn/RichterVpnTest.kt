@@ -6,23 +6,12 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.*
 import androidx.compose.ui.text.AnnotatedString
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.job
-import kotlinx.coroutines.joinAll
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.*
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,12 +55,12 @@ class RichterVpnTest {
         return activity.nextStartedService
     }
 
-    // Waits for the service's connect job to end with no error.
+    private fun jobs(service: RichterVpnService) = ReflectionHelpers.getField<CoroutineScope>(service, "serviceScope").coroutineContext.job.children
+
+    // Waits until the tunnel is up or the connect job has ended.
     private fun start(intent: Intent?) = Robolectric.buildService(RichterVpnService::class.java, intent).also {
         it.create().startCommand(0, 1)
-        val jobs = ReflectionHelpers.getField<CoroutineScope>(it.get(), "serviceScope").coroutineContext.job.children.toList()
-        runBlocking { jobs.joinAll() }
-        assertTrue(jobs.none { it.isCancelled })
+        while (jobs(it.get()).any() && ReflectionHelpers.getField<Any?>(it.get(), "vpnInterface") == null) Thread.sleep(10)
     }
 
     @Test
@@ -80,7 +69,8 @@ class RichterVpnTest {
         // "fp=x=y" and "junk" are ignored, so fp and flow take their defaults.
         connect("vless://u\"1@vpn.example.org:8443?sni=sni.example&fp=x=y&junk&pbk=a%2Bb%22c&sid=x%5Cy")
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
-        with(shadowOf(start(activity.nextStartedService).get()).lastForegroundNotification) {
+        val service = start(activity.nextStartedService)
+        with(shadowOf(service.get()).lastForegroundNotification) {
             assertEquals(listOf(R.drawable.app_logo, "RichterVPN", "Защищенное соединение активно"),
                 listOf(smallIcon.resId, extras.getString(Notification.EXTRA_TITLE), extras.getString(Notification.EXTRA_TEXT)))
         }
@@ -91,6 +81,10 @@ class RichterVpnTest {
             "${outbound.getJSONObject("streamSettings")["realitySettings"]}")
         assertEquals("[address 10.0.0.2/24, dns 1.1.1.1, route 0.0.0.0/0, mtu 1500, disallowed com.zenlalin.vpn]",
             "${ShadowVpnServiceBuilder.established!!.settings}")
+        // The engine ends with its tun, and the service then stops.
+        ShadowVpnServiceBuilder.established!!.tun!!.close()
+        while (jobs(service.get()).any()) Thread.sleep(10)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
     @Test
