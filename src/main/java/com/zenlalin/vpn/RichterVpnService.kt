@@ -89,8 +89,7 @@ private external fun runXray(configPath: String, tunFd: Int): Int
                 // A pair without exactly one '=' (e.g. "a" or "a=b=c") becomes an empty key with
                 // an empty value. Values are URL-decoded, and for a duplicate key the last one
                 // wins.
-                val (k, v) = it.split("=").let { l -> if (l.size == 2) l[0] to URLDecoder.decode(l[1], "UTF-8") else "" to "" }
-                k to v
+                it.split("=").let { l -> if (l.size == 2) l[0] to URLDecoder.decode(l[1], "UTF-8") else "" to "" }
             }
             val sni = p["sni"] ?: "www.sony.com"
             val pbk = p["pbk"] ?: ""
